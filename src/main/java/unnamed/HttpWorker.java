@@ -282,7 +282,7 @@ public final class HttpWorker extends Thread {
       key = conn.getHeaderFieldKey(idx);
       value = conn.getHeaderField(idx);
       if (key != null || value != null) {
-        if (key != null && key.equals("Set-Cookie")) {
+        if (key != null && key.equalsIgnoreCase("Set-Cookie")) {
           v.addElement(value);
         }
         ++idx;
@@ -349,14 +349,14 @@ public final class HttpWorker extends Thread {
     conn.setRequestProperty("mnc", Client.getMnc());
     conn.setRequestProperty("mcc", Client.getMcc());
     conn.setRequestProperty("ver", Client.clientVersion);
-    conn.setRequestProperty("lang", Config.current.getString((short)6));
+    conn.setRequestProperty("lang", Config.config.getString((short)6));
     conn.setRequestProperty("epoch", new StringBuffer().append("").append(System.currentTimeMillis()).toString());
     if (Labels.online) {
       conn.setRequestProperty("sid", HttpWorker.sessionId);
     }
     if (Client.userAgent != null) {
-      if (Config.current.getString((short)1) != null) {
-        conn.setRequestProperty("User-Agent", new StringBuffer().append(Client.userAgent).append(" ").append(Config.current.getString((short)1)).toString());
+      if (Config.config.getString((short)1) != null) {
+        conn.setRequestProperty("User-Agent", new StringBuffer().append(Client.userAgent).append(" ").append(Config.config.getString((short)1)).toString());
       }
       else {
         conn.setRequestProperty("User-Agent", Client.userAgent);

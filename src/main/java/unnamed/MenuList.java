@@ -148,13 +148,13 @@ implements Runnable
                 items.addElement(new Attribute(false, null, 2, getLocalizedString(227)));
                 items.addElement(new Attribute(false, null, 1, getLocalizedString(227)));
                 String string = getLocalizedString(252);
-                boolean bl = Config.config.getInteger((short) 8).intValue() == 1;
+                boolean bl = Config.config.getInt((short) 8).intValue() == 1;
                 addWrappedText(string, bl, getLocalizedString(252));
                 String string2 = getLocalizedString(27);
-                boolean bl2 = Config.config.getInteger((short) 5).intValue() == 1;
+                boolean bl2 = Config.config.getInt((short) 5).intValue() == 1;
                 addWrappedText(string2, bl2, getLocalizedString(27));
                 String string3 = getLocalizedString(184);
-                boolean bl3 = Config.config.getInteger((short) 7).intValue() == 1;
+                boolean bl3 = Config.config.getInt((short) 7).intValue() == 1;
                 addWrappedText(string3, bl3, getLocalizedString(184));
                 items.addElement(new Attribute(false, null, 4, null));
                 items.addElement(new Attribute(false, null, 5, getLocalizedString(183)));
@@ -1852,7 +1852,7 @@ implements Runnable
     }
     
     public static int getResourceInt(int id) {
-        if (Client.resources.find((short)id) != null) {
+        if (Client.resources.getEntry((short)id) != null) {
             return Client.resources.getInt((short)id);
         }
         return 0;
@@ -2746,7 +2746,7 @@ implements Runnable
             int i = 0;
             while (i < options.size()) {
                 Option option = (Option)options.elementAt(i);
-                vector.addElement(new Attribute(option.name, String.valueOf(option.value), false));
+                vector.addElement(new Attribute(option.title, String.valueOf(option.position), false));
                 ++i;
             }
         } else {
@@ -3546,7 +3546,7 @@ implements Runnable
     }
     
     public static boolean hasResource(int id) {
-        if (Client.resources.find((short)id) == null) {
+        if (Client.resources.getEntry((short)id) == null) {
             return false;
         }
         return true;

@@ -329,6 +329,7 @@ public final class PageLoader extends Thread {
         
         if (cachedPage == null) {
             currentPage = new Page(canvas, this, homeUrl, null);
+            fetcher.fetch(1, homeUrl, null, null, this, 0);
         } else {
             currentPage = cachedPage;
         }
@@ -368,6 +369,7 @@ public final class PageLoader extends Thread {
             currentPage.tokens = tokens;
             currentPage.setState(Client.readyState);
             putPage(currentPage);
+            collectPrefetchUrls();
         } else {
             Page newPage = new Page(canvas, this, url, null);
             newPage.expires = System.currentTimeMillis() + time;
@@ -439,7 +441,7 @@ public final class PageLoader extends Thread {
                     Thread.sleep(500L);
                 } catch (Exception e) { }
                 
-                canvas.redraw(128);
+                canvas.scheduleRepaint(128);
             }
         }
     }

@@ -17,6 +17,6 @@ final class PeriodicTask extends TimerTask {
       this.owner.flushCounters();
     }
     this.owner.checkTimeouts();
-    this.owner.requestRepaint(Integer.MAX_VALUE);
+    this.owner.scheduleRepaint(Integer.MAX_VALUE);
   }
 }

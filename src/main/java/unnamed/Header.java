@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The type of Packet.header; nothing reads it.
+ */
+public final class Header {
+}
