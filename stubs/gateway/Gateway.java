@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -38,6 +39,9 @@ public final class Gateway {
   private final File portal;
   private final Set<String> sessions = ConcurrentHashMap.newKeySet();
   private final AtomicInteger visits = new AtomicInteger();
+  private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
+  /** Every line logged, for a test to read. */
+  public final List<String> lines = new CopyOnWriteArrayList<>();
   private HttpServer http;
   private ServerSocket socket;
 
@@ -65,9 +69,18 @@ public final class Gateway {
   public void stop() throws IOException {
     http.stop(0);
     socket.close();
+    dropConnections();
   }
 
-  private static void log(String line) {
+  /** Closes the open socket connections, as a gateway that goes away does. */
+  public void dropConnections() throws IOException {
+    for (Socket connection : connections) {
+      connection.close();
+    }
+  }
+
+  private void log(String line) {
+    lines.add(line);
     System.out.println("[gateway] " + line);
   }
 
@@ -106,6 +119,7 @@ public final class Gateway {
     while (!socket.isClosed()) {
       try {
         Socket connection = socket.accept();
+        connections.add(connection);
         Thread reader = new Thread(() -> serve(connection), "gateway-connection");
         reader.setDaemon(true);
         reader.start();
@@ -136,6 +150,7 @@ public final class Gateway {
     catch (IOException ex) {
       log("socket closed: " + ex);
     }
+    connections.remove(connection);
   }
 
   /** Types 200, 100, 2 and 904 need no session; the others need one the gateway opened. */

@@ -71,7 +71,7 @@ public final class Client extends Canvas implements Runnable, CommandListener {
   private static final int[] IMAGES = { 122, 126, 129, 130, 131, 133, 136, 137 };
   private final MIDlet midlet;
   private final String title;
-  private final Command okCommand = new Command("OK", Command.OK, 1);
+  final Command okCommand = new Command("OK", Command.OK, 1);
   private final Command cancelCommand = new Command("Cancel", Command.CANCEL, 1);
   Labels session;
   PageLoader loader;

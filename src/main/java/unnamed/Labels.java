@@ -158,7 +158,8 @@ public final class Labels implements Runnable {
 
   /**
    * Hands each answer on by type: 0 an error with its text in entry 2, 200 the session id of the
-   * first packet, 923 a page, 1005 an image. Answers to requests no longer waited for are dropped.
+   * first packet, 923 a page, 1005 an image. Answers to requests no longer waited for are dropped;
+   * a request that got none fails when its sending ends.
    */
   public final void dispatch(final Packet[] packets) {
     if (packets == null) {
@@ -170,16 +171,11 @@ public final class Labels implements Runnable {
         continue;
       }
       final Object[] request = this.take(packet.requestId);
-      if (packet.type == 0) {
-        if (request != null) {
-          this.failed(request, packet.getString((short)2));
-        }
-        else {
-          this.showError(packet.getString((short)2));
-        }
+      if (request == null) {
         continue;
       }
-      if (request == null) {
+      if (packet.type == 0) {
+        this.failed(request, packet.getString((short)2));
         continue;
       }
       final Packet asked = (Packet)request[0];
