@@ -107,17 +107,26 @@ public final class Labels implements Runnable {
 
   public final void run() {
     while (true) {
-      Packet request;
+      Packet request = null;
       synchronized (this.requests) {
-        while (this.queue.isEmpty()) {
+        if (this.queue.isEmpty()) {
           try {
-            this.requests.wait();
+            this.requests.wait(1000L);
           }
           catch (InterruptedException ex) {
           }
         }
-        request = (Packet)this.queue.elementAt(0);
-        this.queue.removeElementAt(0);
+        if (!this.queue.isEmpty()) {
+          request = (Packet)this.queue.elementAt(0);
+          this.queue.removeElementAt(0);
+        }
+      }
+      if (request == null) {
+        // Idle: a page shown from the cache starts its images and prefetch here.
+        if (Labels.online && this.client.loader != null) {
+          this.advance(this.client.loader);
+        }
+        continue;
       }
       Packet[] answers;
       try {
