@@ -158,7 +158,7 @@ public final class Client extends Canvas implements Runnable, CommandListener {
   }
 
   // Store "40" holds the cache table as records of two UTF strings, key then value.
-  private static Hashtable readCacheTable() {
+  static Hashtable readCacheTable() {
     final Hashtable table = new Hashtable();
     RecordStore store = null;
     try {

@@ -3239,7 +3239,7 @@ implements Runnable
                 return 0;
             }
             if (colorStr.equals("blue")) {
-                return 4095;
+                return 255;
             }
             if (colorStr.equals("cyan")) {
                 return 65535;
@@ -3354,7 +3354,12 @@ implements Runnable
             } else {
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 DataOutputStream data = new DataOutputStream(output);
-                RecordStore.deleteRecordStore(storeName);
+                // A store that does not exist yet has nothing to delete.
+                try {
+                    RecordStore.deleteRecordStore(storeName);
+                }
+                catch (Exception exception) {
+                }
                 store = RecordStore.openRecordStore(storeName, true);
                 data.writeUTF(text);
                 byte[] bytes = output.toByteArray();

@@ -130,7 +130,7 @@ public class BrowserTest {
   }
 
   @Test
-  public void g_cancelStopsADownloadOrJustTheImagesAfter() throws Exception {
+  public void fb_cancelStopsADownloadOrJustTheImagesAfter() throws Exception {
     try (ServerSocket silent = new ServerSocket(0)) {
       final String slow = "http://localhost:" + silent.getLocalPort() + "/slow";
       loader.loadPage(slow, null, false, true, true);
@@ -151,6 +151,18 @@ public class BrowserTest {
     assertTrue(loader.currentPage.imageQueue.isEmpty());
     assertTrue(loader.prefetchUrls.isEmpty());
     assertNull(client.box);
+  }
+
+  @Test
+  public void g_missingPageShowsAnErrorAndStops() throws Exception {
+    loader.loadPage(PORTAL + "missing.html", null, false, true, true);
+    Host.waitFor("the error box", () -> client.box != null);
+    assertEquals("#272 404", client.box.items.elementAt(0));
+    assertTrue(loader.currentPage.stopped);
+    client.keyPressed(-7);
+    assertNull(client.box);
+    client.keyPressed(-7);
+    assertEquals(PORTAL + "about.html", loader.currentPage.url);
   }
 
   @Test

@@ -58,8 +58,9 @@ public class ClientTest {
     client.commandAction(client.okCommand, editor);
     assertEquals("alice", client.form.getItemDetail(1));
     assertEquals("focus moves to the empty password", 1, client.form.getItemType(client.form.getFirstVisible()));
+    Host.waitFor("the client back", () -> display.getCurrent() == client);
     press(Canvas.FIRE);
-    Host.waitFor("the text box", () -> display.getCurrent() instanceof TextBox);
+    Host.waitFor("the password box", () -> display.getCurrent() instanceof TextBox && display.getCurrent() != editor);
     ((TextBox)display.getCurrent()).setString("pw");
     client.commandAction(client.okCommand, display.getCurrent());
     assertEquals("pw", client.form.getItemDetail(4));

@@ -45,7 +45,7 @@ public class SocketSessionTest {
     final int before = Host.gateway.lines.size();
     session.pending = true;
     Host.gateway.dropConnections();
-    Host.waitFor("the drop", () -> Host.gateway.lines.subList(before, Host.gateway.lines.size()).toString().contains("socket closed"));
+    Host.waitFor("the drop", () -> Host.gateway.lines.stream().skip(before).anyMatch(line -> line.startsWith("socket closed")));
     Thread.sleep(300);
     assertTrue("connected again", HttpWorker.getInstance(null).isConnected());
     assertTrue("still online", Labels.online);
