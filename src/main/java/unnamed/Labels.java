@@ -278,7 +278,8 @@ public final class Labels implements Runnable {
       synchronized (this.requests) {
         for (Enumeration e = this.requests.elements(); e.hasMoreElements(); ) {
           final Packet request = (Packet)((Object[])e.nextElement())[0];
-          if (!this.queue.contains(request) && this.worker.handleRequest(request, 2) != null) {
+          // Images are fetched over HTTP, not the socket.
+          if (!this.queue.contains(request) && request.type != 1005 && this.worker.handleRequest(request, 2) != null) {
             throw new Exception();
           }
         }
