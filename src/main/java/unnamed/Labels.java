@@ -128,6 +128,11 @@ public final class Labels implements Runnable {
         }
         continue;
       }
+      if (Client.state == 2) {
+        // Set before writing, as the answer may come back on the socket at once.
+        this.sentAt = System.currentTimeMillis();
+        this.pending = true;
+      }
       Packet[] answers;
       try {
         if (Client.state == 2 && !this.worker.isConnected()) {
@@ -136,17 +141,10 @@ public final class Labels implements Runnable {
         answers = this.worker.handleRequest(request, 2);
       }
       catch (Exception ex) {
-        final Packet error = new Packet((short)0);
-        error.requestId = request.requestId;
-        error.addEntry(new Attribute((short)2, MenuList.getLocalizedString(272)));
-        answers = new Packet[] { error };
+        answers = new Packet[0];
       }
-      if (Client.state == 2 && answers == null) {
-        // Written to the socket: HttpWorker.run hands the answer on.
-        this.sentAt = System.currentTimeMillis();
-        this.pending = true;
-      }
-      else {
+      // Over the socket null means written: HttpWorker.run hands the answer on.
+      if (Client.state != 2 || answers != null) {
         this.dispatch(answers);
         // A request that got no answer has failed.
         final Object[] unanswered = this.take(request.requestId);
