@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 /** The start and the screens, driven by the keys as the Client routes them. */
@@ -51,7 +52,7 @@ public class ClientTest {
       press(client.form.getFirstVisible() < 1 ? Canvas.DOWN : Canvas.UP);
     }
     press(Canvas.FIRE);
-    final Display display = Display.getDisplay(MIDletBridgeAccess.midlet());
+    final Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
     Host.waitFor("the text box", () -> display.getCurrent() instanceof TextBox);
     final TextBox editor = (TextBox)display.getCurrent();
     editor.setString("alice");
