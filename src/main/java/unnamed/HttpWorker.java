@@ -104,9 +104,9 @@ public final class HttpWorker extends Thread {
   }
 
   /**
-   * Socket read loop: one packet at a time is read and dispatched. A read failure while offline
-   * drops the packet and continues; online, it either finishes the session or retries, depending
-   * on session.pending.
+   * Socket read loop: one packet at a time is read and dispatched. A read failure drops the packet;
+   * offline it closes the socket, online it either finishes the session or retries, depending on
+   * session.pending.
    */
   public final void run() {
     if (Client.state != 2) {
@@ -119,6 +119,8 @@ public final class HttpWorker extends Thread {
           this.currentPacket.readFrom(this.socketIn);
         }
         catch (Exception ex) {
+          // A packet read only in part is never handed on.
+          this.currentPacket = null;
           if (Labels.online) {
             if (!this.session.pending) {
               Client.log(new StringBuffer().append(Labels.lastError).append(":D11:RDF:").append(ex.toString()).toString(), false);
@@ -130,7 +132,8 @@ public final class HttpWorker extends Thread {
             }
           }
           else {
-            this.currentPacket = null;
+            // The stream is dead: the next request opens the socket again.
+            this.closeSocket();
           }
         }
         if (this.currentPacket != null) {

@@ -2,12 +2,19 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import gateway.Gateway;
 
 /** The session over the socket against the gateway stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -73,6 +80,45 @@ public class SocketSessionTest {
     assertFalse(Labels.online);
     assertEquals(15, Client.currentScreen);
     assertFalse(client.session.pending);
+  }
+
+  @Test
+  public void e_deadSocketWhileOfflineIsClosed() throws Exception {
+    final HttpWorker worker = HttpWorker.getInstance(null);
+    try (ServerSocket peer = new ServerSocket(0)) {
+      worker.connectSocket("localhost", Integer.toString(peer.getLocalPort()));
+      peer.accept().close();
+      Host.waitFor("the socket closed", () -> !worker.isConnected());
+    }
+    Labels.port = Integer.toString(Host.socketPort);
+  }
+
+  @Test
+  public void f_packetReadInPartIsNotHandedOn() throws Exception {
+    login();
+    final String sessionId = HttpWorker.sessionId;
+    try (ServerSocket peer = new ServerSocket(0)) {
+      Labels.port = Integer.toString(peer.getLocalPort());
+      client.session.pending = true;
+      Host.gateway.dropConnections();
+      final Socket first = peer.accept();
+      final Packet login = new Packet((short)200);
+      login.addEntry(new Attribute((short)1, "carol"));
+      client.session.send(login, null);
+      final Gateway.Packet sent = Gateway.Packet.readFrom(new DataInputStream(first.getInputStream()));
+      final DataOutputStream out = new DataOutputStream(first.getOutputStream());
+      out.write(2);
+      out.writeShort(200);
+      out.writeShort(sent.requestId);
+      out.writeInt(20);
+      first.close();
+      final Socket second = peer.accept();
+      assertEquals("sent again", sent.requestId, Gateway.Packet.readFrom(new DataInputStream(second.getInputStream())).requestId);
+      Thread.sleep(300);
+      assertEquals(sessionId, HttpWorker.sessionId);
+      assertTrue("still waiting for its answer", client.session.isBusy((short)200));
+      second.close();
+    }
   }
 
   static int count(final String line) {
