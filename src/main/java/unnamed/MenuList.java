@@ -62,7 +62,8 @@ implements Runnable
     public MenuList(String title, int menuType, String text, Vector choices, Image picture, String value, String footer) {
         this.picture = picture;
         this.footer = footer;
-        buildLayout(title, menuType, text, null);
+        this.value = value;
+        buildLayout(title, menuType, text, choices);
     }
     /**
      * Builds the rows of a form screen for the given menu type, measures how many fit below the
@@ -786,7 +787,7 @@ implements Runnable
     public void insertEntryAt(int index, int typeId, String label, byte kindNum, String value, String suffix, boolean checked, String detail, boolean underlined) {
         Vector vector = this.items;
         synchronized (vector) {
-            this.items.insertElementAt(new MenuList(-1, label, (byte)1, "", -1, suffix, false), typeId);
+            this.items.insertElementAt(new MenuList(-1, label, (byte)1, "", -1, suffix, false), index);
             this.addRowHeightInternal(-1, label, null, false, null);
             return;
         }
@@ -3485,7 +3486,12 @@ implements Runnable
         RecordStore store = null;
         boolean saved = true;
         try {
-            RecordStore.deleteRecordStore("allemo");
+            // A store that does not exist yet has nothing to delete.
+            try {
+                RecordStore.deleteRecordStore("allemo");
+            }
+            catch (Exception exception) {
+            }
             store = RecordStore.openRecordStore("allemo", true);
             if (entries != null && entries.size() > 0) {
                 Enumeration values = entries.elements();

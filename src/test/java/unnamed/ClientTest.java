@@ -142,6 +142,8 @@ public class ClientTest {
     menu.pageUp();
     menu.pageUp();
     assertEquals(0, menu.selectedIndex);
+    menu.insertEntryAt(1, 5, "inserted", (byte)0, null, null, false, null, false);
+    assertEquals("inserted", menu.getItemLabel(1));
   }
 
   @Test
@@ -187,7 +189,7 @@ public class ClientTest {
   public void openDropDownClampsItsChoice() {
     final Vector choices = new Vector();
     choices.addElement(new Option("one", 1, 7, 0));
-    final MenuList form = new MenuList("drop", 57, "x", choices);
+    final MenuList form = new MenuList("drop", 57, "x", choices, null, null, null);
     final int drop = rowWithType(form, 12, 0);
     while (form.getFirstVisible() != drop) {
       form.selectNext();

@@ -70,7 +70,8 @@ public class StoredDataTest {
     table.put(":2", emoticon(2, png));
     table.put(":3", emoticon(3, new byte[] { 1, 2, 3 }));
     table.put(":4", emoticon(4, frames.toByteArray()));
-    assertTrue(MenuList.saveCache(table));
+    RecordStore.deleteRecordStore("allemo");
+    assertTrue("saved the first time too", MenuList.saveCache(table));
     final Hashtable loaded = MenuList.loadEmoticons("allemo");
     assertEquals(5, loaded.size());
     assertEquals("name0", ((Emoticon)loaded.get(":0")).name);
