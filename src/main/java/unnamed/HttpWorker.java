@@ -497,6 +497,7 @@ public final class HttpWorker extends Thread {
           if (responseCode != 200) {
             if (responseCode == 302 || responseCode == 301) {
               url = MenuList.resolveRelativeUrl(this.httpConn.getHost(), this.httpConn.getHeaderField("Location"));
+              this.httpOut.close();
               this.httpConn.close();
             }
             else {
@@ -618,7 +619,7 @@ public final class HttpWorker extends Thread {
           this.httpOut.flush();
         }
         if (this.httpConn.getResponseCode() != 200) {
-          throw new Exception(new StringBuffer().append("ERR03: ").append(this.httpConn.getRequestMethod()).append(":Response Code: ").append(this.httpConn.getResponseCode()).append(" ").append(request.getString((short)3)).toString());
+          throw new Exception(new StringBuffer().append("ERR03: ").append(this.httpConn.getRequestMethod()).append(":Response Code: ").append(this.httpConn.getResponseCode()).append(" ").append(request != null ? request.getString((short)3) : "").toString());
         }
         this.httpIn = this.httpConn.openInputStream();
         final String contentLengthHeader2 = this.httpConn.getHeaderField("Content-Length");

@@ -530,7 +530,7 @@ implements Runnable
                     if ((space = this.layoutRowHeight(idx, space)) < 0) break;
                     ++idx;
                 }
-                if (space < 0) {
+                if (space >= 0) {
                     if (this.extent > 0) {
                         --this.scrollIndex;
                         --this.extent;
@@ -797,7 +797,7 @@ implements Runnable
         Vector vector = this.items;
         synchronized (vector) {
             int idx;
-            for (idx = 0; this.getItemType(idx) != 12 && idx < this.items.size(); ++idx) {
+            for (idx = 0; idx < this.items.size() && this.getItemType(idx) != 12; ++idx) {
             }
             if (idx < this.items.size()) {
                 Attribute attribute = (Attribute)this.items.elementAt(idx);
@@ -2788,7 +2788,7 @@ implements Runnable
                 return space - (this.barHeight + 2);
             }
             case 6: {
-                return space - this.itemWidth;
+                return space - (this.itemWidth + 2);
             }
             case 15: {
                 return space - this.getItemImage(index).getHeight();
@@ -3008,7 +3008,7 @@ implements Runnable
 
     public static String joinUrl(String url, String baseUrl) {
         if (!url.startsWith("http")) {
-            if (!baseUrl.startsWith("http://")) {
+            if (!baseUrl.startsWith("http://") && !baseUrl.startsWith("https://")) {
                 baseUrl = new StringBuffer().append("http://").append(baseUrl).toString();
             }
             if (baseUrl.endsWith("/")) {
@@ -3327,9 +3327,9 @@ implements Runnable
         int slash = url.lastIndexOf(47);
         String string2 = slash == -1 ? new StringBuffer().append(url).append("/").toString() : url.substring(0, slash + 1);
         string = secure == 0 ? new StringBuffer().append("http://").append(string2).toString() : new StringBuffer().append("https://").append(string2).toString();
-        // Compares only the first 43 characters against the base url; when they differ the base
-        // url is returned instead.
-        if (Client.baseUrl != null && !string.regionMatches(false, 0, Client.baseUrl, 0, 43)) {
+        // Compares at most the first 43 characters of the base url; when they differ the base url
+        // is returned instead.
+        if (Client.baseUrl != null && !string.regionMatches(false, 0, Client.baseUrl, 0, Math.min(43, Client.baseUrl.length()))) {
             return Client.baseUrl;
         }
         return string;

@@ -23,9 +23,9 @@ public final class Option {
 	public final void adjustCounter(int dir, int amt){
 		// Direction 0 counts up and any other value counts down.
 		if(dir == 0)
-			counter++;
+			counter += amt;
 		else
-			counter--;
+			counter -= amt;
 	}
 	
     public final boolean isPositioned(){

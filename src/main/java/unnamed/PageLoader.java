@@ -371,7 +371,7 @@ public final class PageLoader extends Thread {
             putPage(currentPage);
             collectPrefetchUrls();
         } else {
-            Page newPage = new Page(canvas, this, url, null);
+            Page newPage = new Page(canvas, this, url, extra);
             newPage.expires = System.currentTimeMillis() + time;
             newPage.tokens = tokens;
             newPage.setState(Client.readyState);
@@ -433,7 +433,10 @@ public final class PageLoader extends Thread {
             if (Client.currentScreen != 48 || currentPage == null || currentPage.stopped) {
                 synchronized(this) {
                     try {
-                        this.wait();
+                        // Checked again under the lock, so a page set just before is not missed.
+                        if (Client.currentScreen != 48 || currentPage == null || currentPage.stopped) {
+                            this.wait();
+                        }
                     } catch (Exception e) { }
                 }
             } else {
