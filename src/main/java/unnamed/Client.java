@@ -73,7 +73,7 @@ public final class Client extends Canvas implements Runnable, CommandListener {
   private final String title;
   final Command okCommand = new Command("OK", Command.OK, 1);
   private final Command cancelCommand = new Command("Cancel", Command.CANCEL, 1);
-  Labels session;
+  Session session;
   PageLoader loader;
   MenuList form;
   MenuList progress;
@@ -107,9 +107,9 @@ public final class Client extends Canvas implements Runnable, CommandListener {
     Client.userAgent = System.getProperty("microedition.platform");
     Client.mode = "2".equals(midlet.getAppProperty("Connection-Mode")) ? 2 : 1;
     Client.state = Client.mode;
-    Labels.baseUrl = midlet.getAppProperty("Gateway-URL");
-    Labels.host = midlet.getAppProperty("Gateway-Host");
-    Labels.port = midlet.getAppProperty("Gateway-Port");
+    Session.baseUrl = midlet.getAppProperty("Gateway-URL");
+    Session.host = midlet.getAppProperty("Gateway-Host");
+    Session.port = midlet.getAppProperty("Gateway-Port");
     Client.baseUrl = midlet.getAppProperty("Portal-URL");
     Client.resources = new Packet();
     for (int i = 0; i < COLOURS.length; i += 2) {
@@ -135,7 +135,7 @@ public final class Client extends Canvas implements Runnable, CommandListener {
     Client.savedName = MenuList.readSavedString();
     this.timer = new Timer();
     this.timer.schedule(new PeriodicTask(this), 5000L, 5000L);
-    this.session = new Labels(this);
+    this.session = new Session(this);
     this.loader = new PageLoader(this, this.session);
     this.form = new MenuList(this.title, 15, null, null);
     this.showLogin();
@@ -273,8 +273,8 @@ public final class Client extends Canvas implements Runnable, CommandListener {
 
   /** Sends the usage counts to the gateway in one packet and zeroes them. */
   public void flushCounters() {
-    if (Labels.online) {
-      final Packet counters = new Packet(Labels.COUNTERS);
+    if (Session.online) {
+      final Packet counters = new Packet(Session.COUNTERS);
       counters.addEntry(new Attribute((short)1, Client.pendingCount));
       Client.pendingCount = 0;
       this.session.send(counters, null);

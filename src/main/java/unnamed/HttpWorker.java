@@ -21,7 +21,7 @@ import javax.microedition.io.StreamConnection;
 public final class HttpWorker extends Thread {
   public static String sessionId;
   private static HttpWorker instance;
-  private Labels session;
+  private Session session;
   private static Integer instanceLock;
   private HttpConnection httpConn;
   private InputStream httpIn;
@@ -54,7 +54,7 @@ public final class HttpWorker extends Thread {
   /**
    * The thread starts at construction; run() exits at once unless Client.state is already 2.
    */
-  private HttpWorker(final Labels session) {
+  private HttpWorker(final Session session) {
     this.session = session;
     this.start();
   }
@@ -75,7 +75,7 @@ public final class HttpWorker extends Thread {
     this.cancelTimeout();
     this.timeoutTimer = new Timer();
     // Shorter 30 s timeout while online, 120 s otherwise.
-    this.timeoutTimer.schedule(new TimeoutTask(this, 3), (long)(Labels.online ? 30000 : 120000));
+    this.timeoutTimer.schedule(new TimeoutTask(this, 3), (long)(Session.online ? 30000 : 120000));
   }
 
   public final synchronized void connectSocket(final String host, final String port) {
@@ -84,8 +84,8 @@ public final class HttpWorker extends Thread {
       this.socketConn = (StreamConnection)Connector.open(url, 3, false);
       this.socketOut = this.socketConn.openOutputStream();
       this.socketIn = this.socketConn.openInputStream();
-      Labels.host = host;
-      Labels.port = port;
+      Session.host = host;
+      Session.port = port;
       // Wakes run(), which polls for socketIn every second while it is null.
       this.notify();
     }
@@ -96,7 +96,7 @@ public final class HttpWorker extends Thread {
 
   public final void finishRequest() {
     this.closeHttp();
-    if (Labels.online) {
+    if (Session.online) {
       this.session.finishSession(true);
       return;
     }
@@ -121,11 +121,11 @@ public final class HttpWorker extends Thread {
         catch (Exception ex) {
           // A packet read only in part is never handed on.
           this.currentPacket = null;
-          if (Labels.online) {
+          if (Session.online) {
             if (!this.session.pending) {
-              Client.log(new StringBuffer().append(Labels.lastError).append(":D11:RDF:").append(ex.toString()).toString(), false);
+              Client.log(new StringBuffer().append(Session.lastError).append(":D11:RDF:").append(ex.toString()).toString(), false);
               this.session.finishSession(true);
-              Labels.lastError = null;
+              Session.lastError = null;
             }
             else {
               this.session.retry();
@@ -142,17 +142,17 @@ public final class HttpWorker extends Thread {
           }
           catch (Exception ex2) {
             ex2.printStackTrace();
-            Labels.lastError = new StringBuffer().append(Labels.lastError).append(":D9:PR:").append(this.currentPacket.type).append(":EX:").append(ex2.toString()).toString();
+            Session.lastError = new StringBuffer().append(Session.lastError).append(":D9:PR:").append(this.currentPacket.type).append(":EX:").append(ex2.toString()).toString();
             // Failures while handling a type 923 response are shown as a message and not logged;
             // all other types are logged and shown as errors.
             if (this.currentPacket.type != 923) {
-              Client.log(Labels.lastError, false);
+              Client.log(Session.lastError, false);
               this.session.showError(new StringBuffer().append(MenuList.getLocalizedString(319)).append(ex2.toString()).toString());
             }
             else {
               this.session.showMessage(ex2.getMessage());
             }
-            Labels.lastError = null;
+            Session.lastError = null;
           }
         }
       }
@@ -231,7 +231,7 @@ public final class HttpWorker extends Thread {
    * Lazily creates the one worker; the session passed to later calls is ignored once an instance
    * exists.
    */
-  public static HttpWorker getInstance(final Labels session) {
+  public static HttpWorker getInstance(final Session session) {
     synchronized (HttpWorker.instanceLock) {
       if (HttpWorker.instance == null) {
         HttpWorker.instance = new HttpWorker(session);
@@ -258,7 +258,7 @@ public final class HttpWorker extends Thread {
 
   private synchronized Packet fetchTyped(final short requestId, final String url, final boolean binary) {
     Packet downloadResult = new Packet((short)(binary ? 1004 : 1002));
-    final byte[] buffer = this.httpRequest(MenuList.resolveRelativeUrl((Labels.baseUrl != null) ? Labels.baseUrl : Labels.host, url), null);
+    final byte[] buffer = this.httpRequest(MenuList.resolveRelativeUrl((Session.baseUrl != null) ? Session.baseUrl : Session.host, url), null);
     if (buffer != null) {
       final ByteArrayInputStream in = new ByteArrayInputStream(buffer);
       try {
@@ -354,7 +354,7 @@ public final class HttpWorker extends Thread {
     conn.setRequestProperty("ver", Client.clientVersion);
     conn.setRequestProperty("lang", Config.config.getString((short)6));
     conn.setRequestProperty("epoch", new StringBuffer().append("").append(System.currentTimeMillis()).toString());
-    if (Labels.online) {
+    if (Session.online) {
       conn.setRequestProperty("sid", HttpWorker.sessionId);
     }
     if (Client.userAgent != null) {
@@ -596,7 +596,7 @@ public final class HttpWorker extends Thread {
       }
       try {
         this.scheduleTimeout();
-        String url = Labels.baseUrl;
+        String url = Session.baseUrl;
         // The session id is appended to the URL for every request type except 200, 100, 2 and 904,
         // and when there is no request at all.
         if ((request == null || request.type != 200 && request.type != 100 && request.type != 2 && request.type != 904) && HttpWorker.sessionId != null) {

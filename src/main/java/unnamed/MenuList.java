@@ -125,8 +125,8 @@ implements Runnable
                 break;
             }
             case 13: {
-                addSection(getLocalizedString(285), Labels.onLabel);
-                addSection(getLocalizedString(233), Labels.offLabel);
+                addSection(getLocalizedString(285), Session.onLabel);
+                addSection(getLocalizedString(233), Session.offLabel);
                 String string = getLocalizedString(306);
                 boolean bl = Client.mode == 2;
                 addWrappedText(string, bl, getLocalizedString(306));

@@ -19,7 +19,7 @@ public final class PageLoader extends Thread {
     public static int softKeyHeight;
     private Hashtable cache;
     private Client canvas;
-    private Labels fetcher;
+    private Session fetcher;
     private Vector recentKeys;
     public Vector history;
     public boolean cached;
@@ -113,7 +113,7 @@ public final class PageLoader extends Thread {
             return;
         }
         if (!currentPage.loaded) {
-            Labels.sendEvent(currentPage.url, currentPage.extra, 206, 0L, this);
+            Session.sendEvent(currentPage.url, currentPage.extra, 206, 0L, this);
         } else {
             currentPage.stopped = true;
             currentPage.imagesDone = true;
@@ -134,8 +134,8 @@ public final class PageLoader extends Thread {
         trimCache();
     }
 
-    public final void setFetcher(Labels dl) {
-        fetcher = dl;
+    public final void setFetcher(Session session) {
+        fetcher = session;
     }
 
     // Requests carrying extra data get a key of their own, prefixed with "P".
@@ -467,7 +467,7 @@ public final class PageLoader extends Thread {
         cacheEntry(entry, key);
     }
 
-    public PageLoader(Client canvas, Labels dl) {
+    public PageLoader(Client canvas, Session session) {
         contentWidth = Client.screenWidth - 4 - 4;
         contentHeight = Client.screenHeight - Client.bottomBarHeight - 4;
         lineHeight = rowHeight = Client.font.getHeight() + 2;
@@ -483,7 +483,7 @@ public final class PageLoader extends Thread {
         recentKeys = new Vector();
         prefetchUrls = new Vector();
         this.canvas = canvas;
-        fetcher = dl;
+        fetcher = session;
         // The loader thread starts here and waits until a page is set.
         this.start();
     }

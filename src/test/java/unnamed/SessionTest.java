@@ -40,7 +40,7 @@ public class SessionTest {
     assertTrue(client.box.items.elementAt(0).toString().startsWith("name and password"));
     assertNull(client.progress);
     assertEquals(15, Client.currentScreen);
-    assertFalse(Labels.online);
+    assertFalse(Session.online);
     client.box = null;
   }
 
@@ -55,7 +55,7 @@ public class SessionTest {
   public void c_loginOverHttpOpensThePortalHomePage() throws Exception {
     submit("alice", "secret");
     Host.waitFor("the home page", () -> client.loader.getDocument() != null);
-    assertTrue(Labels.online);
+    assertTrue(Session.online);
     assertNotNull(HttpWorker.sessionId);
     assertEquals(48, Client.currentScreen);
     assertEquals("Portal home", client.loader.currentPage.title);
@@ -63,9 +63,9 @@ public class SessionTest {
 
   @Test
   public void d_sessionIdGoesOnTheUrlExceptForFirstPacketTypes() {
-    final Packet counters = new Packet(Labels.COUNTERS);
+    final Packet counters = new Packet(Session.COUNTERS);
     counters.addEntry(new Attribute((short)1, 3));
-    assertEquals("accepted under the session", Labels.COUNTERS, worker.handleRequest(counters, 2)[0].type);
+    assertEquals("accepted under the session", Session.COUNTERS, worker.handleRequest(counters, 2)[0].type);
     final String id = HttpWorker.sessionId;
     HttpWorker.sessionId = "unknown";
     assertEquals("refused without it", 0, worker.handleRequest(counters, 2)[0].type);
@@ -108,7 +108,7 @@ public class SessionTest {
   @Test
   public void g_timeoutWhileOnlineEndsTheSession() throws Exception {
     new TimeoutTask(worker, 3).run();
-    assertFalse(Labels.online);
+    assertFalse(Session.online);
     assertNull(HttpWorker.sessionId);
     assertEquals(15, Client.currentScreen);
     assertEquals("a plain message", 1, client.box.topY);

@@ -30,7 +30,7 @@ public class SocketSessionTest {
     client.box = null;
     client.form.updateEntries("carol", "secret", null, null, null);
     client.keyPressed(client.getKeyCode(Canvas.FIRE));
-    Host.waitFor("the home page", () -> client.loader.getDocument() != null && Labels.online);
+    Host.waitFor("the home page", () -> client.loader.getDocument() != null && Session.online);
     Host.waitFor("its images and prefetch", () -> client.loader.currentPage.imagesDone && client.loader.prefetchUrls.isEmpty()
         && !client.session.isBusy((short)922));
   }
@@ -47,7 +47,7 @@ public class SocketSessionTest {
 
   @Test
   public void b_dropWhileARequestIsPendingRetriesIt() throws Exception {
-    final Labels session = client.session;
+    final Session session = client.session;
     final int connections = count("socket packet 200");
     final int before = Host.gateway.lines.size();
     session.pending = true;
@@ -55,7 +55,7 @@ public class SocketSessionTest {
     Host.waitFor("the drop", () -> Host.gateway.lines.stream().skip(before).anyMatch(line -> line.startsWith("socket closed")));
     Thread.sleep(300);
     assertTrue("connected again", HttpWorker.getInstance(null).isConnected());
-    assertTrue("still online", Labels.online);
+    assertTrue("still online", Session.online);
     assertEquals(48, Client.currentScreen);
     assertEquals(connections, count("socket packet 200"));
     session.pending = false;
@@ -65,7 +65,7 @@ public class SocketSessionTest {
   public void c_dropWhileIdleEndsTheSession() throws Exception {
     Host.gateway.dropConnections();
     Host.waitFor("the login form", () -> Client.currentScreen == 15 && client.box != null);
-    assertFalse(Labels.online);
+    assertFalse(Session.online);
     assertNull(HttpWorker.sessionId);
     assertFalse(HttpWorker.getInstance(null).isConnected());
     assertEquals("#272", client.box.items.elementAt(0));
@@ -77,7 +77,7 @@ public class SocketSessionTest {
     client.session.pending = true;
     client.session.sentAt = System.currentTimeMillis() - 31000;
     client.checkTimeouts();
-    assertFalse(Labels.online);
+    assertFalse(Session.online);
     assertEquals(15, Client.currentScreen);
     assertFalse(client.session.pending);
   }
@@ -90,7 +90,7 @@ public class SocketSessionTest {
       peer.accept().close();
       Host.waitFor("the socket closed", () -> !worker.isConnected());
     }
-    Labels.port = Integer.toString(Host.socketPort);
+    Session.port = Integer.toString(Host.socketPort);
   }
 
   @Test
@@ -98,7 +98,7 @@ public class SocketSessionTest {
     login();
     final String sessionId = HttpWorker.sessionId;
     try (ServerSocket peer = new ServerSocket(0)) {
-      Labels.port = Integer.toString(peer.getLocalPort());
+      Session.port = Integer.toString(peer.getLocalPort());
       client.session.pending = true;
       Host.gateway.dropConnections();
       final Socket first = peer.accept();

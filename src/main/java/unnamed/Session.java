@@ -8,7 +8,7 @@ import java.util.Vector;
  * The session with the gateway. Requests are queued and sent, one at a time, by the session's own
  * thread through the one HttpWorker; each answer is handed on by its request id.
  */
-public final class Labels implements Runnable {
+public final class Session implements Runnable {
   public static boolean online;
   public static String host;
   public static String port;
@@ -20,7 +20,7 @@ public final class Labels implements Runnable {
   static final long MAX_AGE = 300000L;
   // The packet that carries the client's usage counts.
   static final short COUNTERS = 300;
-  private static Labels current;
+  private static Session current;
   private static short lastRequestId;
   /** True while a request has been written to the socket and not yet answered. */
   public boolean pending;
@@ -31,9 +31,9 @@ public final class Labels implements Runnable {
   // Request id to { request packet, PageLoader or null } for every request not yet answered.
   private final Hashtable requests = new Hashtable();
 
-  public Labels(final Client client) {
+  public Session(final Client client) {
     this.client = client;
-    Labels.current = this;
+    Session.current = this;
     this.worker = HttpWorker.getInstance(this);
     new Thread(this).start();
   }
@@ -68,7 +68,7 @@ public final class Labels implements Runnable {
 
   final void send(final Packet request, final PageLoader loader) {
     synchronized (this.requests) {
-      request.requestId = ++Labels.lastRequestId;
+      request.requestId = ++Session.lastRequestId;
       this.requests.put(new Short(request.requestId), new Object[] { request, loader });
       this.queue.addElement(request);
       this.requests.notify();
@@ -88,15 +88,15 @@ public final class Labels implements Runnable {
 
   /** Event 206 cancels the download of that page: its answer is dropped when it comes. */
   public static void sendEvent(final String url, final String post, final int event, final long time, final PageLoader loader) {
-    if (event != 206 || Labels.current == null) {
+    if (event != 206 || Session.current == null) {
       return;
     }
-    synchronized (Labels.current.requests) {
-      for (Enumeration e = Labels.current.requests.elements(); e.hasMoreElements(); ) {
+    synchronized (Session.current.requests) {
+      for (Enumeration e = Session.current.requests.elements(); e.hasMoreElements(); ) {
         final Packet request = (Packet)((Object[])e.nextElement())[0];
         if (request.type == 922 && url.equals(request.getString((short)2)) && (post == null ? request.getString((short)3) == null : post.equals(request.getString((short)3)))) {
-          Labels.current.requests.remove(new Short(request.requestId));
-          Labels.current.queue.removeElement(request);
+          Session.current.requests.remove(new Short(request.requestId));
+          Session.current.queue.removeElement(request);
         }
       }
     }
@@ -123,7 +123,7 @@ public final class Labels implements Runnable {
       }
       if (request == null) {
         // Idle: a page shown from the cache starts its images and prefetch here.
-        if (Labels.online && this.client.loader != null) {
+        if (Session.online && this.client.loader != null) {
           this.advance(this.client.loader);
         }
         continue;
@@ -136,7 +136,7 @@ public final class Labels implements Runnable {
       Packet[] answers;
       try {
         if (Client.state == 2 && !this.worker.isConnected()) {
-          this.worker.connectSocket(Labels.host, Labels.port);
+          this.worker.connectSocket(Session.host, Session.port);
         }
         answers = this.worker.handleRequest(request, 2);
       }
@@ -189,13 +189,13 @@ public final class Labels implements Runnable {
       final PageLoader loader = (PageLoader)request[1];
       if (packet.type == 200) {
         HttpWorker.sessionId = packet.getString((short)1);
-        Labels.online = true;
+        Session.online = true;
         this.client.showBrowser();
       }
       else if (packet.type == 923) {
         final Integer status = packet.getInt((short)1);
         if (status != null && status.intValue() == 200) {
-          loader.onPageDownloaded(asked.getString((short)2), asked.getString((short)3), packet.getBytes((short)2), Labels.MAX_AGE);
+          loader.onPageDownloaded(asked.getString((short)2), asked.getString((short)3), packet.getBytes((short)2), Session.MAX_AGE);
           this.advance(loader);
         }
         else {
@@ -203,7 +203,7 @@ public final class Labels implements Runnable {
         }
       }
       else if (packet.type == 1005) {
-        loader.cacheImage(asked.getString((short)1), Labels.MAX_AGE, packet.getBytes((short)1));
+        loader.cacheImage(asked.getString((short)1), Session.MAX_AGE, packet.getBytes((short)1));
         this.advance(loader);
       }
     }
@@ -214,7 +214,7 @@ public final class Labels implements Runnable {
     final PageLoader loader = (PageLoader)request[1];
     if (asked.type == 1005) {
       // Cached without an image, so the queue moves on to the next one.
-      loader.cacheImage(asked.getString((short)1), Labels.MAX_AGE, null);
+      loader.cacheImage(asked.getString((short)1), Session.MAX_AGE, null);
       this.advance(loader);
     }
     else if (asked.type == 922) {
@@ -258,7 +258,7 @@ public final class Labels implements Runnable {
 
   /** Ends the session: offline, no session id, socket closed, back to the login form. */
   public final void finishSession(final boolean notify) {
-    Labels.online = false;
+    Session.online = false;
     HttpWorker.sessionId = null;
     this.worker.closeSocket();
     this.clear();
@@ -272,7 +272,7 @@ public final class Labels implements Runnable {
   public final void retry() {
     try {
       this.worker.closeSocket();
-      this.worker.connectSocket(Labels.host, Labels.port);
+      this.worker.connectSocket(Session.host, Session.port);
       synchronized (this.requests) {
         for (Enumeration e = this.requests.elements(); e.hasMoreElements(); ) {
           final Packet request = (Packet)((Object[])e.nextElement())[0];
@@ -291,7 +291,7 @@ public final class Labels implements Runnable {
 
   /** Ends the wait for a socket request that had no answer within the timeout. */
   final void checkTimeout() {
-    if (Client.state == 2 && this.pending && System.currentTimeMillis() - this.sentAt > (Labels.online ? 30000L : 120000L)) {
+    if (Client.state == 2 && this.pending && System.currentTimeMillis() - this.sentAt > (Session.online ? 30000L : 120000L)) {
       this.clear();
       this.worker.finishRequest();
     }
