@@ -96,7 +96,6 @@ int i = 0;
 	int cookieCount = cookieValues.length;
 
 	// Only the cookies fitting within 1024 bytes in total are stored
-	cookieLoop:
 	for(i = 0; i < cookieCount; i++){
 		int size = cookieValues[i].getBytes().length;
 		currentTotal += size;
@@ -114,7 +113,7 @@ int i = 0;
 			cookieCount = i;
 			
 			
-			break cookieLoop;
+			break;
 		}
 	}
 
@@ -134,8 +133,7 @@ int i = 0;
 			String cView = cookieSplit[j];
 			cView = cView.trim();
 
-			if (cView.equals("")){
-			} else {
+			if (!cView.equals("")) {
 				String thisField;
 				String thisFieldValue;
 
@@ -163,9 +161,6 @@ int i = 0;
 
 				cookieDomain.put(name, val);
 			}
-	
-			
-			cookieJar.put(domain, cookieDomain);
 			
 		} else {
 

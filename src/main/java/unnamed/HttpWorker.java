@@ -75,13 +75,13 @@ public final class HttpWorker extends Thread {
     this.cancelTimeout();
     this.timeoutTimer = new Timer();
     // Shorter 30 s timeout while online, 120 s otherwise.
-    this.timeoutTimer.schedule(new TimeoutTask(this, 3), (long)(Session.online ? 30000 : 120000));
+    this.timeoutTimer.schedule(new TimeoutTask(this, 3), Session.online ? 30000L : 120000L);
   }
 
   public final synchronized void connectSocket(final String host, final String port) {
     final String url = new StringBuffer().append("socket://").append(host).append(":").append(port).toString();
     try {
-      this.socketConn = (StreamConnection)Connector.open(url, 3, false);
+      this.socketConn = (StreamConnection)Connector.open(url, Connector.READ_WRITE, false);
       this.socketOut = this.socketConn.openOutputStream();
       this.socketIn = this.socketConn.openInputStream();
       Session.host = host;
@@ -140,17 +140,17 @@ public final class HttpWorker extends Thread {
           try {
             this.session.dispatch(new Packet[] { this.currentPacket });
           }
-          catch (Exception ex2) {
-            ex2.printStackTrace();
-            Session.lastError = new StringBuffer().append(Session.lastError).append(":D9:PR:").append(this.currentPacket.type).append(":EX:").append(ex2.toString()).toString();
+          catch (Exception ex) {
+            ex.printStackTrace();
+            Session.lastError = new StringBuffer().append(Session.lastError).append(":D9:PR:").append(this.currentPacket.type).append(":EX:").append(ex.toString()).toString();
             // Failures while handling a type 923 response are shown as a message and not logged;
             // all other types are logged and shown as errors.
             if (this.currentPacket.type != 923) {
               Client.log(Session.lastError, false);
-              this.session.showError(new StringBuffer().append(MenuList.getLocalizedString(319)).append(ex2.toString()).toString());
+              this.session.showError(new StringBuffer().append(MenuList.getLocalizedString(319)).append(ex.toString()).toString());
             }
             else {
-              this.session.showMessage(ex2.getMessage());
+              this.session.showMessage(ex.getMessage());
             }
             Session.lastError = null;
           }
@@ -161,7 +161,7 @@ public final class HttpWorker extends Thread {
           try {
             this.wait(1000L);
           }
-          catch (Exception ex3) {}
+          catch (Exception ex) {}
         }
       }
     }
@@ -345,15 +345,15 @@ public final class HttpWorker extends Thread {
 
   private static void applyHeaders(final HttpConnection conn, final String url, final int cacheMode) throws IOException {
     conn.setRequestProperty(MenuList.getLocalizedString(193), Client.clientVersion);
-    conn.setRequestProperty("sw", new StringBuffer().append("").append(Client.screenWidth).toString());
-    conn.setRequestProperty("sh", new StringBuffer().append("").append(Client.screenHeight).toString());
+    conn.setRequestProperty("sw", String.valueOf(Client.screenWidth));
+    conn.setRequestProperty("sh", String.valueOf(Client.screenHeight));
     conn.setRequestProperty("cellid", Client.getCellId());
     conn.setRequestProperty("lac", Client.getLac());
     conn.setRequestProperty("mnc", Client.getMnc());
     conn.setRequestProperty("mcc", Client.getMcc());
     conn.setRequestProperty("ver", Client.clientVersion);
     conn.setRequestProperty("lang", Config.config.getString((short)6));
-    conn.setRequestProperty("epoch", new StringBuffer().append("").append(System.currentTimeMillis()).toString());
+    conn.setRequestProperty("epoch", String.valueOf(System.currentTimeMillis()));
     if (Session.online) {
       conn.setRequestProperty("sid", HttpWorker.sessionId);
     }
@@ -387,7 +387,7 @@ public final class HttpWorker extends Thread {
       }
       this.requestTimer = new Timer();
       this.requestTimer.schedule(new TimeoutTask(this, 2), 30000L);
-      this.fetchConn = (HttpConnection)Connector.open(url, 3);
+      this.fetchConn = (HttpConnection)Connector.open(url, Connector.READ_WRITE);
       applyHeaders(this.fetchConn, url, 1);
       if (body != null) {
         this.fetchConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -428,7 +428,7 @@ public final class HttpWorker extends Thread {
       }
       return result.toByteArray();
     }
-    catch (Exception ex2) {
+    catch (Exception ex) {
       return null;
     }
     finally {
@@ -443,19 +443,17 @@ public final class HttpWorker extends Thread {
    */
   public final synchronized Packet[] handleRequest(final Packet request, final int cacheMode) {
     if (request != null && request.type == 922 && request.getString((short)2).startsWith("https")) {
-      final Packet responsePacket = new Packet((short)923);
-      final Packet responseEntry = responsePacket;
+      final Packet response = new Packet((short)923);
       final byte[] body = this.httpRequest(request.getString((short)2), request.getString((short)3));
-      responsePacket.requestId = request.requestId;
-      final Packet[] packets = { responseEntry };
+      response.requestId = request.requestId;
       if (body != null) {
-        responseEntry.addEntry(new Attribute((short)1, 200));
-        responseEntry.addEntry(new Attribute((short)2, body));
+        response.addEntry(new Attribute((short)1, 200));
+        response.addEntry(new Attribute((short)2, body));
       }
       else {
-        responseEntry.addEntry(new Attribute((short)1, 404));
+        response.addEntry(new Attribute((short)1, 404));
       }
-      return packets;
+      return new Packet[] { response };
     }
     if (request != null && (request.type == 1001 || request.type == 1003)) {
       // Type 1003 asks for the binary variant, answered with type 1004; otherwise the answer is
@@ -478,7 +476,7 @@ public final class HttpWorker extends Thread {
         while (true) {
           this.cancelTimeout();
           this.scheduleTimeout();
-          this.httpConn = (HttpConnection)Connector.open(url, 3);
+          this.httpConn = (HttpConnection)Connector.open(url, Connector.READ_WRITE);
           applyHeaders(this.httpConn, url, getMode);
           if (request.getString((short)3) != null) {
             this.httpConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -501,12 +499,10 @@ public final class HttpWorker extends Thread {
               this.httpConn.close();
             }
             else {
-              final Packet responsePacket3 = new Packet((short)923);
-              responsePacket3.requestId = request.requestId;
-              responsePacket3.addEntry(new Attribute((short)1, responseCode));
-              final Packet[] array = new Packet[1];
-              array[0] = responsePacket3;
-              return array;
+              final Packet response = new Packet((short)923);
+              response.requestId = request.requestId;
+              response.addEntry(new Attribute((short)1, responseCode));
+              return new Packet[] { response };
             }
           }
           if (responseCode != 200) {
@@ -533,51 +529,39 @@ public final class HttpWorker extends Thread {
           }
           resultBody = result.toByteArray();
         }
-        final Packet responsePacket4 = new Packet((short)923);
-        responsePacket4.requestId = request.requestId;
+        final Packet response = new Packet((short)923);
+        response.requestId = request.requestId;
         if (resultBody != null) {
-          responsePacket4.addEntry(new Attribute((short)1, 200));
-          responsePacket4.addEntry(new Attribute((short)2, resultBody));
+          response.addEntry(new Attribute((short)1, 200));
+          response.addEntry(new Attribute((short)2, resultBody));
           if (request.getBytes((short)5) != null) {
-            responsePacket4.addEntry(new Attribute((short)5, request.getString((short)5)));
+            response.addEntry(new Attribute((short)5, request.getString((short)5)));
           }
-          responsePacket4.addEntry(new Attribute((short)6, request.getInt((short)6).intValue()));
+          response.addEntry(new Attribute((short)6, request.getInt((short)6).intValue()));
         }
         else {
-          responsePacket4.addEntry(new Attribute((short)1, 404));
+          response.addEntry(new Attribute((short)1, 404));
         }
-        final Packet responsePacket5 = responsePacket4;
-        final Packet[] array2 = new Packet[1];
-        array2[0] = responsePacket5;
-        return array2;
+        return new Packet[] { response };
       }
       catch (ConnectionNotFoundException ex) {
-        final Packet responsePacket6 = new Packet((short)0);
-        responsePacket6.requestId = requestId;
-        responsePacket6.addEntry(new Attribute((short)2, new StringBuffer().append("ERR01: ").append(MenuList.getLocalizedString(272)).append(" url:").append(url).toString()));
-        final Packet responsePacket7 = responsePacket6;
-        final Packet[] array3 = new Packet[1];
-        array3[0] = responsePacket7;
-        return array3;
+        final Packet response = new Packet((short)0);
+        response.requestId = requestId;
+        response.addEntry(new Attribute((short)2, new StringBuffer().append("ERR01: ").append(MenuList.getLocalizedString(272)).append(" url:").append(url).toString()));
+        return new Packet[] { response };
       }
-      catch (SecurityException ex2) {
-        final Packet responsePacket6 = new Packet((short)0);
-        responsePacket6.requestId = requestId;
-        responsePacket6.addEntry(new Attribute((short)2, new StringBuffer().append(MenuList.getLocalizedString(376)).append(" :").append(ex2.getMessage()).toString()));
-        final Packet responsePacket7 = responsePacket6;
-        final Packet[] array3 = new Packet[1];
-        array3[0] = responsePacket7;
-        return array3;
+      catch (SecurityException ex) {
+        final Packet response = new Packet((short)0);
+        response.requestId = requestId;
+        response.addEntry(new Attribute((short)2, new StringBuffer().append(MenuList.getLocalizedString(376)).append(" :").append(ex.getMessage()).toString()));
+        return new Packet[] { response };
       }
-      catch (Exception ex3) {
-        ex3.printStackTrace();
-        final Packet responsePacket6 = new Packet((short)0);
-        responsePacket6.requestId = requestId;
-        responsePacket6.addEntry(new Attribute((short)2, new StringBuffer().append("ERR02: ").append(MenuList.getLocalizedString(272)).append(" :").append(ex3.getMessage()).append(" url:").append(url).toString()));
-        final Packet responsePacket7 = responsePacket6;
-        final Packet[] array3 = new Packet[1];
-        array3[0] = responsePacket7;
-        return array3;
+      catch (Exception ex) {
+        ex.printStackTrace();
+        final Packet response = new Packet((short)0);
+        response.requestId = requestId;
+        response.addEntry(new Attribute((short)2, new StringBuffer().append("ERR02: ").append(MenuList.getLocalizedString(272)).append(" :").append(ex.getMessage()).append(" url:").append(url).toString()));
+        return new Packet[] { response };
       }
       finally {
         this.cleanup();
@@ -602,7 +586,7 @@ public final class HttpWorker extends Thread {
         if ((request == null || request.type != 200 && request.type != 100 && request.type != 2 && request.type != 904) && HttpWorker.sessionId != null) {
           url = new StringBuffer().append(url).append(HttpWorker.sessionId).toString();
         }
-        this.httpConn = (HttpConnection)Connector.open(url, 3);
+        this.httpConn = (HttpConnection)Connector.open(url, Connector.READ_WRITE);
         applyHeaders(this.httpConn, url, 1);
         if (request != null) {
           // The serialized packet is sent as the POST body, under the content type given here.
@@ -622,8 +606,8 @@ public final class HttpWorker extends Thread {
           throw new Exception(new StringBuffer().append("ERR03: ").append(this.httpConn.getRequestMethod()).append(":Response Code: ").append(this.httpConn.getResponseCode()).append(" ").append(request != null ? request.getString((short)3) : "").toString());
         }
         this.httpIn = this.httpConn.openInputStream();
-        final String contentLengthHeader2 = this.httpConn.getHeaderField("Content-Length");
-        if (contentLengthHeader2 == null || contentLengthHeader2.equals("0")) {
+        final String contentLengthHeader = this.httpConn.getHeaderField("Content-Length");
+        if (contentLengthHeader == null || contentLengthHeader.equals("0")) {
           final ByteArrayOutputStream result = new ByteArrayOutputStream();
           int currentByte;
           while ((currentByte = this.httpIn.read()) != -1) {
@@ -631,39 +615,29 @@ public final class HttpWorker extends Thread {
           }
           return Packet.parseAll(result.toByteArray());
         }
-        final int contentLength2 = Integer.parseInt(contentLengthHeader2);
-        final byte[] buffer2 = readBody(this.httpIn, contentLength2);
-        return Packet.parseAll(buffer2);
+        final int contentLength = Integer.parseInt(contentLengthHeader);
+        return Packet.parseAll(readBody(this.httpIn, contentLength));
       }
-      catch (ConnectionNotFoundException ex4) {
-        ex4.printStackTrace();
-        final Packet responsePacket8 = new Packet((short)0);
-        responsePacket8.requestId = requestId;
-        responsePacket8.addEntry(new Attribute((short)2, new StringBuffer().append("ERR04: ").append(MenuList.getLocalizedString(272)).toString()));
-        final Packet responsePacket9 = responsePacket8;
-        final Packet[] array4 = new Packet[1];
-        array4[0] = responsePacket9;
-        return array4;
+      catch (ConnectionNotFoundException ex) {
+        ex.printStackTrace();
+        final Packet response = new Packet((short)0);
+        response.requestId = requestId;
+        response.addEntry(new Attribute((short)2, new StringBuffer().append("ERR04: ").append(MenuList.getLocalizedString(272)).toString()));
+        return new Packet[] { response };
       }
-      catch (SecurityException ex5) {
-        ex5.printStackTrace();
-        final Packet responsePacket8 = new Packet((short)0);
-        responsePacket8.requestId = requestId;
-        responsePacket8.addEntry(new Attribute((short)2, new StringBuffer().append("ERR05: ").append(MenuList.getLocalizedString(376)).append(" :").append(ex5.getMessage()).toString()));
-        final Packet responsePacket9 = responsePacket8;
-        final Packet[] array4 = new Packet[1];
-        array4[0] = responsePacket9;
-        return array4;
+      catch (SecurityException ex) {
+        ex.printStackTrace();
+        final Packet response = new Packet((short)0);
+        response.requestId = requestId;
+        response.addEntry(new Attribute((short)2, new StringBuffer().append("ERR05: ").append(MenuList.getLocalizedString(376)).append(" :").append(ex.getMessage()).toString()));
+        return new Packet[] { response };
       }
-      catch (Exception ex6) {
-        ex6.printStackTrace();
-        final Packet responsePacket8 = new Packet((short)0);
-        responsePacket8.requestId = requestId;
-        responsePacket8.addEntry(new Attribute((short)2, new StringBuffer().append("ERR06: ").append(MenuList.getLocalizedString(272)).append(" :").append(ex6.getMessage()).toString()));
-        final Packet responsePacket9 = responsePacket8;
-        final Packet[] array4 = new Packet[1];
-        array4[0] = responsePacket9;
-        return array4;
+      catch (Exception ex) {
+        ex.printStackTrace();
+        final Packet response = new Packet((short)0);
+        response.requestId = requestId;
+        response.addEntry(new Attribute((short)2, new StringBuffer().append("ERR06: ").append(MenuList.getLocalizedString(272)).append(" :").append(ex.getMessage()).toString()));
+        return new Packet[] { response };
       }
       finally {
         this.cleanup();
@@ -674,12 +648,10 @@ public final class HttpWorker extends Thread {
       try {
         request.writeTo(this.socketOut);
       }
-      catch (Exception ex7) {
-        final Packet responsePacket10 = new Packet((short)0);
-        responsePacket10.addEntry(new Attribute((short)2, MenuList.getLocalizedString(272)));
-        final Packet[] array5 = new Packet[1];
-        array5[0] = responsePacket10;
-        return array5;
+      catch (Exception ex) {
+        final Packet response = new Packet((short)0);
+        response.addEntry(new Attribute((short)2, MenuList.getLocalizedString(272)));
+        return new Packet[] { response };
       }
     }
     return null;

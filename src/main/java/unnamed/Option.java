@@ -41,15 +41,15 @@ public final class Option {
 	 * (any other value becomes 99). Numeric keys throw NumberFormatException on text that is not a
 	 * number.
 	 */
-	public final void setValue(int key, String val, int index, int useIntAttributes){
+	public final void setValue(int key, String val, int index, int valueType){
 		if(val == null){
 			if(intAttributes == null){
 				intAttributes = new Hashtable();
 			}
-			if(useIntAttributes != 1 && useIntAttributes != 4 && useIntAttributes != 3 && useIntAttributes != 99)
-				useIntAttributes = 99;
+			if(valueType != 1 && valueType != 4 && valueType != 3 && valueType != 99)
+				valueType = 99;
 			intAttributes.remove(String.valueOf(index));
-			intAttributes.put(String.valueOf(index), new Integer(useIntAttributes));
+			intAttributes.put(String.valueOf(index), new Integer(valueType));
 			return;
 		} 
 		switch(key){
@@ -174,12 +174,12 @@ public Option(String msg, int id, boolean flag, int i) {
  * when a string exceeds the 65535-byte limit of writeUTF.
  */
 public static final byte[] serialize(Option option) throws IOException {
-	ByteArrayOutputStream bais = null;
+	ByteArrayOutputStream bytes = null;
 	DataOutputStream dos = null;
 	String temp = null;
 	try {
-		bais = new ByteArrayOutputStream();
-		dos = new DataOutputStream(bais);
+		bytes = new ByteArrayOutputStream();
+		dos = new DataOutputStream(bytes);
 		
 		dos.writeInt(option.parentId);
 		dos.writeInt(option.position);
@@ -239,12 +239,12 @@ public static final byte[] serialize(Option option) throws IOException {
 	} catch(Exception e){
 		return null;
 	} finally{
-		if(bais != null)
-			bais.close();
+		if(bytes != null)
+			bytes.close();
 		if(dos != null)
 			dos.close();
 	}
 	
-	return bais.toByteArray();
+	return bytes.toByteArray();
 }
 }

@@ -51,7 +51,7 @@ public final class PageLoader extends Thread {
      * A page counts only once its loaded flag is set.
      */
     private boolean hasCurrentPage() {
-        return currentPage != null ? currentPage.loaded : false;
+        return currentPage != null && currentPage.loaded;
     }
 
     public final synchronized void refreshPage() {
@@ -316,13 +316,12 @@ public final class PageLoader extends Thread {
             return null;
         }
         
-        return (Attribute)cache.get(key);
+        return cached;
     }
 
     public final void loadHomePage() {
         String homeUrl = "http://www.portal.example/sites/c=world&v=midlet&a=new_home";
         
-        prefetchUrls = null;
         prefetchUrls = new Vector();
         
         Page cachedPage = getCachedPage(homeUrl, null, false);
@@ -389,7 +388,6 @@ public final class PageLoader extends Thread {
      */
     public final void loadPage(String url, String extra, boolean checkCache, boolean canCache, boolean addToHist) {
         if (!checkCache) {
-            prefetchUrls = null;
             prefetchUrls = new Vector();
             
             Page cachedPage = getCachedPage(url, extra, canCache);
@@ -474,7 +472,7 @@ public final class PageLoader extends Thread {
         scrollLarge = contentHeight / 5 * 3;
         // Two fifths and three fifths of the content height. For example, 300 gives scrollSmall
         // 120 and scrollLarge 180.
-        scrollSmall = contentHeight / 5 << 1;
+        scrollSmall = contentHeight / 5 * 2;
         // Rows that fit below one header line. For example, (300 - 18) / 18 gives 15.
         visibleLines = (contentHeight - lineHeight) / rowHeight;
         softKeyHeight = 28;
