@@ -92,8 +92,8 @@ public final class Client extends Canvas implements Runnable, CommandListener {
     Client.screenWidth = this.getWidth();
     Client.screenHeight = this.getHeight();
     Client.font = Font.getDefaultFont();
-    Client.smallFont = Font.getFont(64, 0, 8);
-    Client.labelFont = Font.getFont(64, 1, 8);
+    Client.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    Client.labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     Client.screenGraphics = Image.createImage(1, 1).getGraphics();
     Client.screenGraphics.setFont(Client.smallFont);
     Client.charWidth = Client.smallFont.stringWidth("...");

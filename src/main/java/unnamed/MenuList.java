@@ -97,7 +97,7 @@ implements Runnable
                     while (optEnum.hasMoreElements()) {
                         Attribute option = (Attribute)optEnum.nextElement();
                         if (option.level == 2) {
-                            optionList.addElement(new Attribute(option.key, new StringBuffer().append("").append(option.count).toString(), false));
+                            optionList.addElement(new Attribute(option.key, String.valueOf(option.count), false));
                         }
                     }
                 }
@@ -127,12 +127,8 @@ implements Runnable
             case 13: {
                 addSection(getLocalizedString(285), Session.onLabel);
                 addSection(getLocalizedString(233), Session.offLabel);
-                String string = getLocalizedString(306);
-                boolean bl = Client.mode == 2;
-                addWrappedText(string, bl, getLocalizedString(306));
-                String string2 = getLocalizedString(148);
-                boolean bl2 = Client.mode == 1;
-                addWrappedText(string2, bl2, getLocalizedString(148));
+                addWrappedText(getLocalizedString(306), Client.mode == 2, getLocalizedString(306));
+                addWrappedText(getLocalizedString(148), Client.mode == 1, getLocalizedString(148));
                 items.addElement(new Attribute(false, null, 4, null));
                 items.addElement(new Attribute(false, null, 5, getLocalizedString(82)));
                 break;
@@ -148,15 +144,9 @@ implements Runnable
                 addSection(getLocalizedString(328), null);
                 items.addElement(new Attribute(false, null, 2, getLocalizedString(227)));
                 items.addElement(new Attribute(false, null, 1, getLocalizedString(227)));
-                String string = getLocalizedString(252);
-                boolean bl = Config.config.getInt((short) 8).intValue() == 1;
-                addWrappedText(string, bl, getLocalizedString(252));
-                String string2 = getLocalizedString(27);
-                boolean bl2 = Config.config.getInt((short) 5).intValue() == 1;
-                addWrappedText(string2, bl2, getLocalizedString(27));
-                String string3 = getLocalizedString(184);
-                boolean bl3 = Config.config.getInt((short) 7).intValue() == 1;
-                addWrappedText(string3, bl3, getLocalizedString(184));
+                addWrappedText(getLocalizedString(252), Config.config.getInt((short) 8).intValue() == 1, getLocalizedString(252));
+                addWrappedText(getLocalizedString(27), Config.config.getInt((short) 5).intValue() == 1, getLocalizedString(27));
+                addWrappedText(getLocalizedString(184), Config.config.getInt((short) 7).intValue() == 1, getLocalizedString(184));
                 items.addElement(new Attribute(false, null, 4, null));
                 items.addElement(new Attribute(false, null, 5, getLocalizedString(183)));
                 items.addElement(new Attribute(false, null, 4, null));
@@ -180,8 +170,7 @@ implements Runnable
             case 30: {
                 addFormatted("2", "3");
                 if (text != null) {
-                    String string = getLocalizedString(328);
-                    items.addElement(new Attribute(false, null, 2, string));
+                    items.addElement(new Attribute(false, null, 2, getLocalizedString(328)));
                     items.addElement(new Attribute(false, text, 2, text));
                     items.addElement(new Attribute(false, null, 4, null));
                 } else {
@@ -464,7 +453,6 @@ implements Runnable
                 }
                 return;
             }
-            return;
         }
     }
     /**
@@ -513,7 +501,6 @@ implements Runnable
                     this.bottomUp = 0;
                 }
             }
-            return;
         }
     }
     
@@ -539,7 +526,6 @@ implements Runnable
                 }
                 return;
             }
-            return;
         }
     }
     
@@ -569,8 +555,7 @@ implements Runnable
      * once.
      */
     public void pageDown() {
-        Vector vector = this.items;
-        synchronized (vector) {
+        synchronized (this.items) {
             if (this.items.size() >= this.itemHeight) {
                 if (this.selectedIndex != this.extent - 1 && this.selectedIndex != this.items.size() - 1 && this.extent != this.items.size() - 1) {
                     this.selectedIndex = this.extent;
@@ -593,15 +578,13 @@ implements Runnable
             }
             // A list shorter than one page has no paging and simply selects its last entry.
             this.selectedIndex = this.items.size() - 1;
-            return;
         }
     }
     /**
      * Moves one page up; near the top the first page starts at entry 0.
      */
     public void pageUp() {
-        Vector vector = this.items;
-        synchronized (vector) {
+        synchronized (this.items) {
             if (this.items.size() >= this.itemHeight) {
                 if (this.selectedIndex != this.topY + 1 && this.selectedIndex != 0 && this.topY != 0) {
                     this.selectedIndex = this.topY;
@@ -621,7 +604,6 @@ implements Runnable
                 return;
             }
             this.selectedIndex = 0;
-            return;
         }
     }
     /**
@@ -629,8 +611,7 @@ implements Runnable
      * the last page.
      */
     public void cursorUp() {
-        Vector vector = this.items;
-        synchronized (vector) {
+        synchronized (this.items) {
             if (this.items.size() > 1) {
                 if (this.selectedIndex != 0) {
                     if (this.selectedIndex <= this.topY + 1) {
@@ -653,15 +634,13 @@ implements Runnable
                     }
                 }
             }
-            return;
         }
     }
     /**
      * Moves the selection down one entry; going down from the last entry wraps to the top.
      */
     public void cursorDown() {
-        Vector vector = this.items;
-        synchronized (vector) {
+        synchronized (this.items) {
             if (this.items.size() > 1) {
                 if (this.selectedIndex != this.items.size() - 1) {
                     if (this.selectedIndex < this.extent - 1) {
@@ -683,7 +662,6 @@ implements Runnable
                     this.clampScroll();
                 }
             }
-            return;
         }
     }
     
@@ -692,8 +670,7 @@ implements Runnable
      * then value.
      */
     public static void saveRecords() {
-        Hashtable hashtable = Client.cacheTable;
-        synchronized (hashtable) {
+        synchronized (Client.cacheTable) {
             RecordStore recordStore = null;
             try {
                 // The old store is deleted first so the records always match the table; if it does
@@ -727,75 +704,60 @@ implements Runnable
      * in drawMenu.
      */
     public void addEntry(String caption, String name) {
-        Vector vector = this.items;
-        synchronized (vector) {
+        synchronized (this.items) {
             if (caption != null) {
                 this.items.addElement(new MenuList(caption, name, false));
                 this.addRowHeightInternal(-1, caption, null, false, null);
             } else {
                 ((MenuList)this.items.lastElement()).underlined = true;
             }
-            return;
         }
     }
     
     public void addPair(String label, String value, String caption) {
-        Vector vector = this.items;
-        synchronized (vector) {
+        synchronized (this.items) {
             this.items.addElement(new MenuList(-1, label, (byte)1, caption, -1, value, false));
             this.addRowHeightInternal(-1, label, null, false, null);
-            return;
         }
     }
     
     public void addCheckEntry(String label, String caption, boolean checked) {
-        Vector vector = this.items;
-        synchronized (vector) {
+        synchronized (this.items) {
             this.items.addElement(new MenuList(label, caption, checked));
             this.addRowHeightInternal(-1, label, null, false, null);
-            return;
         }
     }
     
     public void addTypedEntry(int typeId, String label, byte kindNum, String style, int extra, boolean drawn, String name, boolean underlined) {
-        Vector vector = this.items;
-        synchronized (vector) {
+        synchronized (this.items) {
             this.items.addElement(new MenuList(-1, label, kindNum, null, extra, name, drawn, underlined));
             this.addRowHeightInternal(-1, label, null, drawn, name);
-            return;
         }
     }
     
     public void setTypedEntry(int itemIndex, String value, byte kindNum, String name, int typeId, boolean underlined, String label) {
-        Vector vector = this.items;
-        synchronized (vector) {
+        synchronized (this.items) {
             this.items.addElement(new MenuList(itemIndex, value, kindNum, name, typeId, null, label, underlined));
             this.addRowHeightInternal(itemIndex, value, name, underlined, label);
-            return;
         }
     }
     
     public void replaceEntry(int slotIndex, int typeId, String value, byte kindNum, String name, int style, String label, boolean underlined) {
-        Vector vector = this.items;
-        synchronized (vector) {
+        synchronized (this.items) {
             this.items.setElementAt(new MenuList(typeId, value, (byte)1, name, style, null, false), slotIndex);
             this.updateWidth(typeId, value, name, false, null);
-            return;
         }
     }
     
     public void insertEntryAt(int index, int typeId, String label, byte kindNum, String value, String suffix, boolean checked, String detail, boolean underlined) {
-        Vector vector = this.items;
-        synchronized (vector) {
+        synchronized (this.items) {
             this.items.insertElementAt(new MenuList(-1, label, (byte)1, "", -1, suffix, false), index);
             this.addRowHeightInternal(-1, label, null, false, null);
-            return;
         }
     }
     
     public void selectOption(String optKey) {
-        Vector vector = this.items;
-        synchronized (vector) {
+        synchronized (this.items) {
             int idx;
             for (idx = 0; idx < this.items.size() && this.getItemType(idx) != 12; ++idx) {
             }
@@ -811,7 +773,6 @@ implements Runnable
                     ++i;
                 }
             }
-            return;
         }
     }
     
@@ -966,8 +927,7 @@ implements Runnable
      * that fits, and shows at most bottomUp lines at once.
      */
     public void appendText(String text) {
-        Vector vector = this.items;
-        synchronized (vector) {
+        synchronized (this.items) {
             if (text != null) {
                 Font font = Client.screenGraphics.getFont();
                 // The usable width is the box width less the picture and its margins.
@@ -1098,7 +1058,7 @@ implements Runnable
         // Counts how many 16 pixel icons fit, after 10 pixels of margin, and centres that row of
         // icons.
         this.firstVisible = (this.extent - 10) / 16;
-        this.lastIndex = this.rowHeight + (this.extent - (this.firstVisible << 4)) / 2;
+        this.lastIndex = this.rowHeight + (this.extent - this.firstVisible * 16) / 2;
     }
     /**
      * Sets up a message box: its picture, line pitch, the number of lines shown, and the box
@@ -1440,8 +1400,8 @@ implements Runnable
     public synchronized int getSize() {
         return this.items.size();
     }
-    public static synchronized boolean saveCache(Hashtable hashtable) {
-        return MenuList.writeCacheRecords(hashtable);
+    public static synchronized boolean saveCache(Hashtable cache) {
+        return MenuList.writeCacheRecords(cache);
     }
     public synchronized int getFirstVisible() {
         return this.firstVisible;
@@ -1629,7 +1589,6 @@ implements Runnable
                 }
                 this.bottomUp = 1;
             }
-            return;
         }
     }
     /**
@@ -1661,8 +1620,7 @@ implements Runnable
      * Deletes every record store named in the cache table, then saves the emptied table.
      */
     public static boolean clearRecords() {
-        Hashtable hashtable = Client.cacheTable;
-        synchronized (hashtable) {
+        synchronized (Client.cacheTable) {
             Enumeration keys = Client.cacheTable.keys();
             while (keys.hasMoreElements()) {
                 Object key = keys.nextElement();
@@ -1751,8 +1709,8 @@ implements Runnable
     public static boolean supportsVideoCapture() {
         try {
             if (System.getProperty("microedition.media.version") != null) {
-                String string = System.getProperty("supports.video.capture") != null ? System.getProperty("supports.video.capture") : "";
-                if ("true".equals(string)) {
+                String videoCapture = System.getProperty("supports.video.capture") != null ? System.getProperty("supports.video.capture") : "";
+                if ("true".equals(videoCapture)) {
                     return true;
                 }
             }
@@ -1801,10 +1759,8 @@ implements Runnable
                 }
                 this.owner.scheduleRepaint(16);
             }
-            return;
         }
         catch (Exception exception) {
-            return;
         }
     }
     /**
@@ -1887,10 +1843,10 @@ implements Runnable
         return picture.getHeight() + 2;
     }
     public static void drawCheckBox(Graphics g, boolean checked, int x, int y) {
-        MenuList.drawSprite(g, checked == false ? 60 : 61, x, y, 20);
+        MenuList.drawSprite(g, checked ? 61 : 60, x, y, 20);
     }
     public static void drawRadio(Graphics g, boolean checked, int x, int y) {
-        MenuList.drawSprite(g, checked == false ? 62 : 63, x, y, 20);
+        MenuList.drawSprite(g, checked ? 63 : 62, x, y, 20);
     }
     public static void drawArrowDown(Graphics g, int x, int y) {
         MenuList.drawSprite(g, 69, x, y, 20);
@@ -1908,8 +1864,8 @@ implements Runnable
      * The submenu is created collapsed with its first option chosen; the menu id and selected
      * index given here are not used.
      */
-    private synchronized void addSubmenu(int menuId, Vector vector, int selected, String title) {
-        this.items.addElement(new Attribute(true, 12, 0, 0, vector, false, 0, title));
+    private synchronized void addSubmenu(int menuId, Vector choices, int selected, String title) {
+        this.items.addElement(new Attribute(true, 12, 0, 0, choices, false, 0, title));
     }
     /**
      * Draws the focus frame: two rectangles inside the box and a line of the second colour along
@@ -2055,12 +2011,12 @@ implements Runnable
      * digits, so 0:05 in the morning is "12:05 AM".
      */
     public static String formatTime(Calendar calendar) {
-        int hour = calendar.get(10);
-        int minute = calendar.get(12);
+        int hour = calendar.get(Calendar.HOUR);
+        int minute = calendar.get(Calendar.MINUTE);
         if (hour == 0) {
             hour = 12;
         }
-        return new StringBuffer().append(hour).append(":").append(minute >= 10 ? new StringBuffer().append("").append(minute).toString() : new StringBuffer().append("0").append(minute).toString()).append(" ").append(calendar.get(9) != 0 ? "PM" : "AM").toString();
+        return new StringBuffer().append(hour).append(":").append(minute >= 10 ? String.valueOf(minute) : new StringBuffer().append("0").append(minute).toString()).append(" ").append(calendar.get(Calendar.AM_PM) != 0 ? "PM" : "AM").toString();
     }
     /**
      * Reads one line without its CR and LF; this returns null only at the end of input when
@@ -2175,7 +2131,7 @@ implements Runnable
         if (!open || !selected) {
             MenuList.drawSprite(g, 69, right - 12, y, 20);
         }
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Client.smallFont);
         g.setColor(getResourceInt(47));
         if (chosen >= 0) {
             g.drawString(MenuList.truncateWithEllipsis(((Attribute)options.elementAt(chosen)).label, this.selectedIndex, g), 8, y + 2, 20);
@@ -2304,8 +2260,7 @@ implements Runnable
      * scroll arrows.
      */
     public void drawTextBox(Graphics g, int state) {
-        Vector vector = this.items;
-        synchronized (vector) {
+        synchronized (this.items) {
             int left = Client.screenWidth / 2 - this.selectedIndex / 2;
             int top = Client.screenHeight / 2 - (this.extent + this.itemHeight) / 2;
             g.setClip(left - 1, top - 1, this.selectedIndex + 2, this.extent + this.itemHeight + 2);
@@ -2323,7 +2278,7 @@ implements Runnable
                 g.setColor(getResourceInt(42));
             }
             g.fillRect(left, top + this.itemHeight, this.selectedIndex, this.extent);
-            g.setFont(Font.getFont(64, 0, 8));
+            g.setFont(Client.smallFont);
             if (this.topY != 2) {
                 g.setColor(getResourceInt(34));
             } else {
@@ -2357,7 +2312,6 @@ implements Runnable
             if (this.lastIndex < this.items.size() - 1) {
                 MenuList.drawArrowDown(g, textX + this.selectedIndex - this.textWidth, textY - this.textWidth);
             }
-            return;
         }
     }
     
@@ -2366,8 +2320,7 @@ implements Runnable
      * screen.
      */
     public void drawMenu(Graphics g, int x, int bottomOffset) {
-        Vector vector = this.items;
-        synchronized (vector) {
+        synchronized (this.items) {
             int top = Client.screenHeight - this.imageHeight - this.barHeight - bottomOffset;
             g.setClip(x - 1, top - 1, this.itemWidth + 2, this.imageHeight + this.barHeight + 2);
             g.setColor(getResourceInt(31));
@@ -2377,14 +2330,14 @@ implements Runnable
             g.drawLine(x, top + this.barHeight - 1, x + this.itemWidth - 1, top + this.barHeight - 1);
             g.setColor(getResourceInt(21));
             g.fillRect(x, top + 1, this.itemWidth, this.imageHeight + this.barHeight - 2);
-            g.setFont(Font.getFont(64, 1, 8));
+            g.setFont(Client.labelFont);
             g.setColor(getResourceInt(22));
             g.drawString(MenuList.truncateWithEllipsis(this.footer, this.itemWidth - 8, g), x + 4, top + this.barHeight / 2 - g.getFont().getHeight() / 2, 20);
             int rowY = top + this.barHeight;
             int index = this.topY;
             while (index <= this.extent) {
                 int used = 0;
-                g.setFont(Font.getFont(64, 0, 8));
+                g.setFont(Client.smallFont);
                 if (index != this.selectedIndex) {
                     g.setColor(getResourceInt(23));
                 } else {
@@ -2464,7 +2417,7 @@ implements Runnable
      * top of it.
      */
     public synchronized void drawForm(Graphics g) {
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Client.smallFont);
         MenuList.drawBackground(g, 0, this.topY, 2, Client.screenWidth, Client.screenHeight - this.topY, false, false);
         g.setClip(2, this.topY + 2, Client.screenWidth - 4, Client.screenHeight - this.topY - 4);
         if (this.bottomUp != 0) {
@@ -2566,7 +2519,7 @@ implements Runnable
             int[] dropIndexes = new int[this.rowHeight];
             int[] dropYs = new int[this.rowHeight];
             for (; y <= Client.screenHeight && index <= this.getSize() - 1; index++) {
-                g.setStrokeStyle(0);
+                g.setStrokeStyle(Graphics.SOLID);
                 Attribute attribute = (Attribute)this.items.elementAt(index);
                 boolean selected = index == this.getFirstVisible();
                 switch (attribute.type) {
@@ -2643,7 +2596,7 @@ implements Runnable
             g.setColor(this.titleGradient[line]);
             g.drawLine(0, line, Client.screenWidth + 1, line);
         }
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Client.smallFont);
         g.setColor(getResourceInt(64));
         g.drawString(this.caption, Client.screenWidth / 2, 0, 17);
         MenuList.drawCorners(g, 0, this.topY, 2, Client.screenWidth, Client.screenHeight - this.topY);
@@ -2654,7 +2607,7 @@ implements Runnable
      * also be drawn.
      */
     public void drawScreen(Graphics g, boolean initial) {
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Client.smallFont);
         if (this.selectedIndex == 5) {
             if (!initial || !this.drawn) {
                 this.drawn = true;
@@ -2740,20 +2693,20 @@ implements Runnable
      * each option, or the second entry alone when there are no options.
      */
     private static Vector buildItems(Vector options) {
-        Vector vector = new Vector();
-        vector.addElement(new Attribute(MenuList.getLocalizedString(218), null, false));
+        Vector entries = new Vector();
+        entries.addElement(new Attribute(MenuList.getLocalizedString(218), null, false));
         if (options.size() > 0) {
-            vector.addElement(new Attribute(MenuList.getLocalizedString(90), null, true));
+            entries.addElement(new Attribute(MenuList.getLocalizedString(90), null, true));
             int i = 0;
             while (i < options.size()) {
                 Option option = (Option)options.elementAt(i);
-                vector.addElement(new Attribute(option.title, String.valueOf(option.position), false));
+                entries.addElement(new Attribute(option.title, String.valueOf(option.position), false));
                 ++i;
             }
         } else {
-            vector.addElement(new Attribute(MenuList.getLocalizedString(90), null, false));
+            entries.addElement(new Attribute(MenuList.getLocalizedString(90), null, false));
         }
-        return vector;
+        return entries;
     }
     /**
      * Rounds up only for a positive remainder, so 7/2 gives 4 and -7/2 gives -3.
@@ -2811,7 +2764,7 @@ implements Runnable
     }
     private int drawSectionLabel(Graphics graphics, String text, int y) {
         graphics.setColor(getResourceInt(48));
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Client.smallFont);
         graphics.drawString(text, 4, y + this.itemHeight / 2 - Client.getFontHeight(graphics) / 2, 20);
         return this.itemHeight + 1;
     }
@@ -2833,7 +2786,7 @@ implements Runnable
         g.drawImage(image, imageX, y, 20);
         int right = imageX;
         g.setColor(getResourceInt(48));
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Client.smallFont);
         int textX = right - Client.screenGraphics.getFont().stringWidth(text);
         int textY = y + 5 + this.itemHeight / 2 - Client.getFontHeight(g) / 2;
         int offset = image.getHeight() > this.itemHeight ? (image.getHeight() - this.itemHeight) / 2 : (this.itemHeight - image.getHeight()) / 2;
@@ -2843,26 +2796,26 @@ implements Runnable
     
     private int drawLinkItem(Graphics graphics, String text, int x, int y, boolean selected) {
         if (selected) {
-            graphics.setFont(Font.getFont(64, 4, 8));
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
             graphics.setColor(getResourceInt(59));
             graphics.fillRect(6, y + 2, graphics.getFont().stringWidth(text) + 3, this.itemHeight - 2);
             graphics.setColor(getResourceInt(60));
             graphics.drawString(text, 7, y + 3, 20);
         } else {
-            graphics.setFont(Font.getFont(64, 4, 8));
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
             graphics.setColor(getResourceInt(61));
             graphics.drawString(text, 7, y + 3, 20);
         }
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Client.smallFont);
         return this.itemHeight + 2;
     }
     private int drawCheckItem(Graphics graphics, String text, int x, int y, boolean selected, boolean hasBox, boolean checked) {
         graphics.setColor(getResourceInt(48));
         if (hasBox) {
             if (selected) {
-                MenuList.drawSprite(graphics, checked == false ? 2 : 3, 6, y + 2, 20);
+                MenuList.drawSprite(graphics, checked ? 3 : 2, 6, y + 2, 20);
             } else {
-                MenuList.drawSprite(graphics, checked != false ? 1 : 0, 6, y + 2, 20);
+                MenuList.drawSprite(graphics, checked ? 1 : 0, 6, y + 2, 20);
             }
         }
         graphics.drawString(text, 22, y + this.itemWidth / 2 - Client.getFontHeight(graphics) / 2, 20);
@@ -2882,7 +2835,7 @@ implements Runnable
         if (selected) {
             MenuList.drawTitleBar(graphics, 6, right, y, bottom);
         }
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Client.smallFont);
         graphics.setColor(getResourceInt(20));
         graphics.drawString(text, 12, y + (bottom - y - Client.getFontHeight(graphics)) / 2, 20);
         return this.barHeight + 2;
@@ -2892,18 +2845,18 @@ implements Runnable
      * back to the last space.
      */
     private static Vector wrapByWidth(String text, Font font, int width) {
-        Vector vector = new Vector();
+        Vector lines = new Vector();
         int start = 0;
         int length = text.length();
         for (int i = 0; i <= length; i++) {
             if (i >= text.length()) {
-                vector.addElement(text.substring(start, i));
+                lines.addElement(text.substring(start, i));
                 break;
             }
             if (font.stringWidth(text.substring(start, i)) <= width && font.stringWidth(text.substring(start, i + 1)) > width) {
                 // 171941 is outside the char range, so only the lower bound of this check matters.
                 if (text.charAt(i - 1) >= '\u4e00' && text.charAt(i - 1) <= 171941) {
-                    vector.addElement(text.substring(start, i));
+                    lines.addElement(text.substring(start, i));
                     start = i;
                 } else {
                     while (text.charAt(i) != ' ' && text.charAt(i - 1) != ' ') {
@@ -2911,18 +2864,18 @@ implements Runnable
                     }
                     if (text.charAt(i) != ' ') {
                         if (text.charAt(i - 1) == ' ') {
-                            vector.addElement(text.substring(start, i));
+                            lines.addElement(text.substring(start, i));
                             start = i;
                         }
                     } else {
-                        vector.addElement(text.substring(start, i));
+                        lines.addElement(text.substring(start, i));
                         start = i + 1;
                         i = start;
                     }
                 }
             }
         }
-        return vector;
+        return lines;
     }
 
     /**
@@ -2964,7 +2917,7 @@ implements Runnable
             int fullWidth = g.getFont().stringWidth(text);
             if (fullWidth > maxWidth) {
                 int charWidth;
-                if (g.getFont().getStyle() == 1) {
+                if (g.getFont().getStyle() == Font.STYLE_BOLD) {
                     charWidth = Client.boldCharWidth;
                 } else {
                     charWidth = Client.charWidth;
@@ -3311,7 +3264,6 @@ implements Runnable
      */
     public static String getBaseUrl(String url) {
         int secure = 0;
-        String string = null;
         if (url == null) {
             return "";
         }
@@ -3324,15 +3276,15 @@ implements Runnable
         if (url.length() == 0) {
             return "";
         }
-        int slash = url.lastIndexOf(47);
-        String string2 = slash == -1 ? new StringBuffer().append(url).append("/").toString() : url.substring(0, slash + 1);
-        string = secure == 0 ? new StringBuffer().append("http://").append(string2).toString() : new StringBuffer().append("https://").append(string2).toString();
+        int slash = url.lastIndexOf('/');
+        String directory = slash == -1 ? new StringBuffer().append(url).append("/").toString() : url.substring(0, slash + 1);
+        String baseUrl = secure == 0 ? new StringBuffer().append("http://").append(directory).toString() : new StringBuffer().append("https://").append(directory).toString();
         // Compares at most the first 43 characters of the base url; when they differ the base url
         // is returned instead.
-        if (Client.baseUrl != null && !string.regionMatches(false, 0, Client.baseUrl, 0, Math.min(43, Client.baseUrl.length()))) {
+        if (Client.baseUrl != null && !baseUrl.regionMatches(false, 0, Client.baseUrl, 0, Math.min(43, Client.baseUrl.length()))) {
             return Client.baseUrl;
         }
-        return string;
+        return baseUrl;
     }
     
     /**
@@ -3438,7 +3390,7 @@ implements Runnable
                             int length = data.readInt();
                             byte[] bytes = new byte[length];
                             data.read(bytes, 0, length);
-                            entry.image = (Image)Client.decodeFrames(bytes)[0];
+                            entry.image = Client.decodeFrames(bytes)[0];
                             entry.frames = bytes;
                             entry.data = bytes;
                             break;
@@ -3567,21 +3519,21 @@ implements Runnable
      * Reads record 1 of store "47" as text in the platform's default charset.
      */
     public static String readSavedString() {
-        String string = null;
+        String text = null;
         RecordStore recordStore = null;
         try {
             recordStore = RecordStore.openRecordStore("47", false);
             if (recordStore.getNumRecords() == 0) {
                 return null;
             }
-            string = new String(recordStore.getRecord(1));
+            text = new String(recordStore.getRecord(1));
         }
         catch (Exception exception) {
         }
         finally {
             Client.closeStore(recordStore);
         }
-        return string;
+        return text;
     }
     public static void writeSavedString(String text) {
         RecordStore recordStore = null;
@@ -3646,7 +3598,7 @@ implements Runnable
             }
             while (true) {
                 parseIndex = space;
-                int next = source.indexOf(32, space + 1);
+                int next = source.indexOf(' ', space + 1);
                 if (position == current) {
                     if (next == -1) {
                         token = source.substring(space + 1, source.length());
