@@ -475,7 +475,7 @@ public final class Client extends Canvas implements Runnable, CommandListener {
   private void formKey(final int keyCode, final int action) {
     final int index = this.form.getFirstVisible();
     final int type = this.form.getItemType(index);
-    if (type == 12 && this.form.isItemFlagged(index) && keyCode == RIGHT_SOFT_KEY) {
+    if (type == 12 && this.form.isItemUnderlined(index) && keyCode == RIGHT_SOFT_KEY) {
       this.form.restoreItemIndex(index);
       this.form.setItemUnderlined(index, false);
     }
@@ -501,10 +501,10 @@ public final class Client extends Canvas implements Runnable, CommandListener {
       this.toggle(index);
     }
     else if (type == 12) {
-      if (!this.form.isItemFlagged(index)) {
+      if (!this.form.isItemUnderlined(index)) {
         this.form.saveItemIndex(index);
       }
-      this.form.setItemUnderlined(index, !this.form.isItemFlagged(index));
+      this.form.setItemUnderlined(index, !this.form.isItemUnderlined(index));
     }
     else if (type == 5 && this.form.lastIndex == 15) {
       this.session.login(this.formValue(0, 328), this.formValue(1, 227));
@@ -525,7 +525,7 @@ public final class Client extends Canvas implements Runnable, CommandListener {
 
   /** Toggles a check item; on the login form it also stores and saves its setting. */
   private void toggle(final int index) {
-    final boolean checked = !this.form.isItemFlagged(index);
+    final boolean checked = !this.form.isItemUnderlined(index);
     this.form.setItemUnderlined(index, checked);
     if (this.form.lastIndex == 15) {
       final String source = this.form.getItemDetail(index);

@@ -277,7 +277,7 @@ public final class HttpWorker extends Thread {
     // Set-Cookie can repeat, so headers are walked by index until both key and value are null, and
     // every matching value is collected.
     conn.getHeaderField("Set-Cookie");
-    Vector v = new Vector(5);
+    Vector cookies = new Vector(5);
     int idx = 0;
     String key;
     String value;
@@ -286,15 +286,15 @@ public final class HttpWorker extends Thread {
       value = conn.getHeaderField(idx);
       if (key != null || value != null) {
         if (key != null && key.equalsIgnoreCase("Set-Cookie")) {
-          v.addElement(value);
+          cookies.addElement(value);
         }
         ++idx;
       }
       else break;
     }
     while (key != null || value != null);
-    final String[] cookieArray = new String[v.size()];
-    v.copyInto(cookieArray);
+    final String[] cookieArray = new String[cookies.size()];
+    cookies.copyInto(cookieArray);
     CookieJar.storeCookies(url, cookieArray);
   }
 

@@ -1001,7 +1001,7 @@ implements Runnable
                 } catch (Exception exception) {
                 }
                 for (int i = 0; i < lines.size(); i++) {
-                    this.items.addElement((String)lines.elementAt(i));
+                    this.items.addElement(lines.elementAt(i));
                 }
                 // The box height is the number of lines shown times the line pitch, but never less
                 // than the picture height plus 4.
@@ -1519,11 +1519,11 @@ implements Runnable
     public synchronized int getItemType(int index) {
         return ((Attribute)this.items.elementAt(index)).type;
     }
-    public synchronized boolean isItemFlagged(int index) {
+    public synchronized boolean isItemUnderlined(int index) {
         return ((Attribute)this.items.elementAt(index)).underlined;
     }
-    public synchronized void setItemUnderlined(int index, boolean flag) {
-        ((Attribute)this.items.elementAt(index)).underlined = flag;
+    public synchronized void setItemUnderlined(int index, boolean underlined) {
+        ((Attribute)this.items.elementAt(index)).underlined = underlined;
     }
     public synchronized void setItemName(int index, String name) {
         ((Attribute)this.items.elementAt(index)).label = name;

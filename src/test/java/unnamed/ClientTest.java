@@ -78,7 +78,7 @@ public class ClientTest {
     }
     final int before = Config.config.getInt((short)8).intValue();
     press(Canvas.FIRE);
-    assertEquals(before == 0, client.form.isItemFlagged(row));
+    assertEquals(before == 0, client.form.isItemUnderlined(row));
     Config.load();
     assertEquals(1 - before, Config.config.getInt((short)8).intValue());
     press(Canvas.FIRE);
